@@ -1,0 +1,7 @@
+package com.baidu.che.codriver.util;
+
+/**
+ * Marks the classes that obfuscation must keep.
+ */
+public interface INoProguard {
+}
