@@ -16,6 +16,7 @@ class NaviControllerImpl {
     private NaviControllerService.LocalBinder localBinder;
 
     private int packageHash = 0;
+    private long lastRequestTime = 0;
 
     public boolean init(Context context, NaviControllerListener listener) {
         if (context == null || listener == null) return false;
@@ -153,10 +154,11 @@ class NaviControllerImpl {
     /**
      * 获取请求Id
      */
-    public String getRequestId() {
+    public synchronized String getRequestId() {
 
         String uid = "";
-        uid = packageHash + "_" + System.currentTimeMillis();
+        lastRequestTime = Math.max(System.currentTimeMillis(), lastRequestTime + 1);
+        uid = packageHash + "_" + lastRequestTime;
         return uid;
     }
 

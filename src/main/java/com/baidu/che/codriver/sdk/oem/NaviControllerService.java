@@ -16,14 +16,17 @@ public class NaviControllerService extends Service {
 
         @Override
         public int connect(int versionCode, ServiceCallback callback) throws RemoteException {
+            NaviControllerListener listener = NaviControllerManager.getInstance().getControllerListener();
             if (versionCode != SDKConstants.VERSION_CODE) {
-                NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_VERSION_NOT_MATCH,
-                        "version is nut match");
+                if (listener != null) {
+                    listener.onEvent(SDKConstants.EVENT_VERSION_NOT_MATCH, "version is nut match");
+                }
                 return SDKConstants.RETURN_VERSION_NOT_MATCH;
             }
             callbacks.register(callback);
-            NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_CONNECTED,
-                    "client is connected!");
+            if (listener != null) {
+                listener.onEvent(SDKConstants.EVENT_CLIENT_CONNECTED, "client is connected!");
+            }
             return SDKConstants.RETURN_SUCCESS;
         }
 
@@ -45,8 +48,10 @@ public class NaviControllerService extends Service {
     private RemoteCallbackList<ServiceCallback> callbacks = new RemoteCallbackList<ServiceCallback>() {
         @Override
         public void onCallbackDied(ServiceCallback callback) {
-            NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_DISCONNECTED,
-                    "client is disconnected!");
+            NaviControllerListener listener = NaviControllerManager.getInstance().getControllerListener();
+            if (listener != null) {
+                listener.onEvent(SDKConstants.EVENT_CLIENT_DISCONNECTED, "client is disconnected!");
+            }
         }
     };
 
@@ -74,42 +79,50 @@ public class NaviControllerService extends Service {
         public String callSynchronously(String func, String params) throws RemoteException {
             int count = callbacks.beginBroadcast();
             String callResult = null;
-            if (count > 0) {
-                callResult = callbacks.getBroadcastItem(0).onSynchronousCall(func, params);
-            } else if (count == 0) {
-                NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_NOT_CONNECTED, "client is NOT connected");
+            try {
+                if (count > 0) {
+                    callResult = callbacks.getBroadcastItem(0).onSynchronousCall(func, params);
+                } else if (count == 0) {
+                    NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_NOT_CONNECTED, "client is NOT connected");
+                }
+            } finally {
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
             return callResult;
         }
 
         public void callAsynchronously(String requestId, String func, String params) throws RemoteException {
             int count = callbacks.beginBroadcast();
-            if (count > 0) {
-                callbacks.getBroadcastItem(0).onAsynchronousCall(requestId, func, params);
-            } else if (count == 0) {
-                NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_NOT_CONNECTED, "client is NOT connected");
+            try {
+                if (count > 0) {
+                    callbacks.getBroadcastItem(0).onAsynchronousCall(requestId, func, params);
+                } else if (count == 0) {
+                    NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_NOT_CONNECTED, "client is NOT connected");
+                }
+            } finally {
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
 
         public void sendNotification(String func, String params) throws RemoteException {
             int count = callbacks.beginBroadcast();
-            if (count > 0) {
-                callbacks.getBroadcastItem(0).onNotification(func, params);
-            } else if (count == 0) {
-                NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_NOT_CONNECTED, "client is NOT connected");
+            try {
+                if (count > 0) {
+                    callbacks.getBroadcastItem(0).onNotification(func, params);
+                } else if (count == 0) {
+                    NaviControllerManager.getInstance().getControllerListener().onEvent(SDKConstants.EVENT_CLIENT_NOT_CONNECTED, "client is NOT connected");
+                }
+            } finally {
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
 
         public boolean isServiceConnected() {
             boolean isConnected = false;
-            int count = callbacks.beginBroadcast();
+            int count = callbacks.getRegisteredCallbackCount();
             if (count > 0) {
                 isConnected = true;
             }
-            callbacks.finishBroadcast();
             return isConnected;
         }
     }

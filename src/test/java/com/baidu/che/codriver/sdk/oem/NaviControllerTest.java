@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -131,10 +132,40 @@ public class NaviControllerTest {
     }
 
     @Test
+    public void clientConnectsBeforeInit() throws RemoteException {
+        assertEquals(SDKConstants.RETURN_VERSION_NOT_MATCH, connect(SDKConstants.VERSION_CODE + 1, client));
+        assertEquals(SDKConstants.RETURN_SUCCESS, connect(SDKConstants.VERSION_CODE, client));
+        start();
+        assertTrue(manager.isNaviConnected());
+    }
+
+    @Test
     public void appCallsClientAndWaits() throws RemoteException {
         start();
         connect(SDKConstants.VERSION_CODE, client);
         assertEquals("client f p", manager.callSynchronously("f", "p"));
+    }
+
+    @Test
+    public void failingClientAndStatusCheckDuringCallLeaveLaterCallsWorking() throws RemoteException {
+        start();
+        connect(SDKConstants.VERSION_CODE, new ServiceCallback.Stub() {
+            public String onSynchronousCall(String func, String params) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            public void onAsynchronousCall(String requestId, String func, String params) {
+            }
+
+            public void onNotification(String func, String params) {
+                // the app checks the status while this call is under way
+                log.add("connected " + manager.isNaviConnected());
+            }
+        });
+        assertNull(manager.callSynchronously("f", "p"));
+        assertTrue(log.contains("event " + SDKConstants.EVENT_CLIENT_REMOTE_EXCEPTION));
+        manager.notify("f", "p");
+        assertTrue(log.contains("connected true"));
     }
 
     @Test
