@@ -163,9 +163,6 @@ class NaviControllerImpl {
     }
 
     public NaviControllerListener getControllerListener() {
-        if (controllerListener != null) {
-            return controllerListener;
-        }
-        return null;
+        return controllerListener;
     }
 }
