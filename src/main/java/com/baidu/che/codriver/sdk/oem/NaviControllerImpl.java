@@ -155,11 +155,8 @@ class NaviControllerImpl {
      * 获取请求Id
      */
     public synchronized String getRequestId() {
-
-        String uid = "";
         lastRequestTime = Math.max(System.currentTimeMillis(), lastRequestTime + 1);
-        uid = packageHash + "_" + lastRequestTime;
-        return uid;
+        return packageHash + "_" + lastRequestTime;
     }
 
     public NaviControllerListener getControllerListener() {
